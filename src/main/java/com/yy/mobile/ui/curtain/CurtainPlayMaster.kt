@@ -7,6 +7,7 @@ import android.arch.lifecycle.OnLifecycleEvent
 import android.arch.lifecycle.ViewModel
 import android.arch.lifecycle.ViewModelProviders
 import android.support.v4.app.FragmentActivity
+import android.widget.FrameLayout
 
 import com.yy.mobile.util.log.MLog
 
@@ -47,6 +48,11 @@ class CurtainPlayMaster : ViewModel(), LifecycleObserver {
     internal val timeOutDisposableMap = LinkedHashMap<Int, Disposable>()
     internal val invisibleDisposableMap = LinkedHashMap<Int, Disposable>()
 
+    /**
+     * The activity last handed to get(), whose content frame the plays are shown on.
+     */
+    private var activity = WeakReference<FragmentActivity>(null)
+
     companion object {
         const val TAG = "CurtainPlay"
 
@@ -54,7 +60,13 @@ class CurtainPlayMaster : ViewModel(), LifecycleObserver {
         fun get(activity: FragmentActivity?): CurtainPlayMaster? {
             // Scoped to the activity, so callers passing the same activity share one master and
             // its queues.
-            return if (activity == null) null else ViewModelProviders.of(activity)[CurtainPlayMaster::class.java]
+            // The master follows the activity's lifecycle, so that isStop tracks it.
+            return if (activity == null) null else ViewModelProviders.of(activity)[CurtainPlayMaster::class.java].apply {
+                this.activity = WeakReference(activity)
+                // An observer added to a stopped activity never gets ON_STOP, so start from its state.
+                isStop = !activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+                activity.lifecycle.addObserver(this)
+            }
         }
     }
 
@@ -208,6 +220,7 @@ class CurtainPlayMaster : ViewModel(), LifecycleObserver {
                         //为了解决此问题
                         //如果存在需要移除此View，则移除并记录，并在结束时回复记录的View
                         //如果当前的View是此显示View，则不需要处理
+                        currentPlay.value = t
                         val curtainLayoutFrame = t.curtainLayoutFrame()
 
                         val rootFrameLayout = curtainLayoutFrame.first
@@ -224,6 +237,7 @@ class CurtainPlayMaster : ViewModel(), LifecycleObserver {
 
                         //设置定时器
                         val timer = Single.timer(t.maxPlayTime().toLong(), TimeUnit.SECONDS, Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(Consumer {
                                     timeOutDisposableMap.remove(t.playOnLevelNumber().level)
                                     t.endPlayWithPlayDurationOfTimeOut()
@@ -244,6 +258,17 @@ class CurtainPlayMaster : ViewModel(), LifecycleObserver {
                     MLog.error(TAG, "tryPlay# error play=${curtainPlay.name()}", it)
                     tryPlay(curtainPlay.playOnLevelNumber().level)
                 }))
+    }
+
+    /**
+     * The activity's content frame, and a new curtain FrameLayout tagged with this play's level to
+     * attach to it, or null when one with that tag is on the frame already.
+     */
+    private fun ICurtainPlay.curtainLayoutFrame(): Pair<FrameLayout, FrameLayout?> {
+        val root = activity.get()!!.findViewById<FrameLayout>(android.R.id.content)!!
+        val level = playOnLevelNumber()
+        val curtain = if (root.findViewWithTag<FrameLayout>(level) != null) null else FrameLayout(root.context).apply { tag = level }
+        return Pair(root, curtain)
     }
 
     /**

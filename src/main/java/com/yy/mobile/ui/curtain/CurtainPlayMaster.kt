@@ -20,6 +20,7 @@ import io.reactivex.schedulers.Schedulers
 
 import java.lang.ref.WeakReference
 import java.util.LinkedHashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.PriorityBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -45,8 +46,9 @@ class CurtainPlayMaster : ViewModel(), LifecycleObserver {
     @Volatile
     internal var isStop = false
 
-    internal val timeOutDisposableMap = LinkedHashMap<Int, Disposable>()
-    internal val invisibleDisposableMap = LinkedHashMap<Int, Disposable>()
+    // Concurrent, as timer callbacks on io threads change them while the main thread does too.
+    internal val timeOutDisposableMap = ConcurrentHashMap<Int, Disposable>()
+    internal val invisibleDisposableMap = ConcurrentHashMap<Int, Disposable>()
 
     /**
      * The activity last handed to get(), whose content frame the plays are shown on.

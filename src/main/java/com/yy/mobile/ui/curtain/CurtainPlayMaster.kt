@@ -139,9 +139,9 @@ class CurtainPlayMaster : ViewModel(), LifecycleObserver {
         }
     }
 
-    private fun updatePlayStatus(level: Int, paly: ICurtainPlay) {
+    private fun updatePlayStatus(level: Int, play: ICurtainPlay) {
         synchronized(playStatusMap) {
-            playStatusMap.set(level, WeakReference(paly))
+            playStatusMap.set(level, WeakReference(play))
         }
     }
 

@@ -155,18 +155,18 @@ class CurtainPlayMaster : ViewModel(), LifecycleObserver {
         // plays on one level.
         synchronized(priorityBlockingQueue, {
             MLog.info(TAG, "tryPlay# be call, start check")
-            val temp = priorityBlockingQueue.peek()
-            if (temp != null) {
+            val head = priorityBlockingQueue.peek()
+            if (head != null) {
                 // Peek rather than poll: while the level is busy or waiting, the head stays
                 // queued.
-                if (containsPlayStatus(temp.playOnLevelNumber().level)) {//正在播放
-                    MLog.info(TAG, "play level=${temp.playOnLevelNumber().level} is plaing")
+                if (containsPlayStatus(head.playOnLevelNumber().level)) {//正在播放
+                    MLog.info(TAG, "play level=${head.playOnLevelNumber().level} is plaing")
                     return
                 }
                 // A delayed start is already pending for this level, so wait for it.
-                if (invisibleDisposableMap.containsKey(temp.playOnLevelNumber().level)) {
+                if (invisibleDisposableMap.containsKey(head.playOnLevelNumber().level)) {
                     //正在准备下一个
-                    MLog.info(TAG, "tryPlay# play=${temp.name()} has checking about invisible")
+                    MLog.info(TAG, "tryPlay# play=${head.name()} has checking about invisible")
                     return
                 }
                 val play = priorityBlockingQueue.poll()

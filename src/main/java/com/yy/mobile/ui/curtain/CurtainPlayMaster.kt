@@ -153,7 +153,7 @@ class CurtainPlayMaster : ViewModel(), LifecycleObserver {
         val priorityBlockingQueue = getPriorityBlockingQueue(level)
         // Locking the level's queue makes peek-then-poll one step, so two callers cannot start two
         // plays on one level.
-        synchronized(priorityBlockingQueue, {
+        synchronized(priorityBlockingQueue) {
             MLog.info(TAG, "tryPlay# be call, start check")
             val head = priorityBlockingQueue.peek()
             if (head != null) {
@@ -201,7 +201,7 @@ class CurtainPlayMaster : ViewModel(), LifecycleObserver {
                     startPlay(play)
                 }
             }
-        })
+        }
     }
 
     internal fun startPlay(curtainPlay: ICurtainPlay) {

@@ -24,8 +24,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.PriorityBlockingQueue
 import java.util.concurrent.TimeUnit
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Schedules curtain plays per level. Each level has its own priority queue and shows at most one
  * play at a time, while different levels run independently.
